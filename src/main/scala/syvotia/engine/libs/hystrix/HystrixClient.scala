@@ -109,7 +109,7 @@ object HystrixClientExt {
       ProducerProperties(config.brokerList, config.topic, config.clientId, new HystrixMetricsEventEncoder())
         .asynchronous(1024, 2000)
         .requestRequiredAcks(0),
-      new WatermarkRequestStrategy(config.highWatermark, config.lowWatermark)
+      () => new WatermarkRequestStrategy(config.highWatermark, config.lowWatermark)
     )
 
     private val subscriber: Subscriber[LoggingEvent] = ActorSubscriber(context.actorOf(subscriberProps))
