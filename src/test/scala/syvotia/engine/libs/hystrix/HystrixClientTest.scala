@@ -9,11 +9,14 @@ import scala.concurrent.Await
 import scala.concurrent.duration._
 import scala.util.Try
 
-class HystrixClientTest {
-
-  private def callable[R](body: => R): Callable[R] = new Callable[R] {
+object HystrixClientTest {
+  def callable[R](body: => R): Callable[R] = new Callable[R] {
     override def call(): R = body
   }
+}
+
+class HystrixClientTest {
+  import HystrixClientTest.callable
 
   private def causes(e: Throwable): Stream[Throwable] = Stream.iterate(e)(_.getCause).takeWhile(_ != null)
 
