@@ -130,12 +130,15 @@ object HystrixClientExt {
      */
     private val kafkaProxyActor = flow.run() //Actor to send message to subscriber
 
+    private var currentPoller: Option[HystrixMetricsPoller] = None
+
     override def receive: Receive = {
       case StartPoller =>
         log.debug("starting Poller")
         val listener = new HystrixMetricsActorListener(kafkaProxyActor, config.host)
         val poller = new HystrixMetricsPoller(listener, config.delay)
         poller.start()
+        currentPoller = Some(poller)
         context.become(streaming(poller))
     }
 
@@ -178,6 +181,15 @@ object HystrixClientExt {
       // constructed and handling messages.
       self ! StartPoller
       super.preStart()
+    }
+
+    /**
+     * Runs on stop and before a restart; the restarted actor builds a new stream and poller.
+     */
+    override def postStop(): Unit = {
+      currentPoller.foreach(_.shutdown())
+      materializer.shutdown()
+      super.postStop()
     }
   }
 

@@ -25,7 +25,7 @@ object HystrixClientExample {
       system.awaitTermination()
       broker.shutdown()
     }
-    // The Kafka producer's send thread and the Hystrix poller are not daemon threads and outlive the ActorSystem.
+    // The Kafka producer's send thread is not a daemon thread and outlives the ActorSystem.
     sys.exit(0)
   }
 }

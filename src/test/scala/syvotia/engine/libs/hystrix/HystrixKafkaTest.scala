@@ -7,6 +7,7 @@ import org.junit.Test
 import qgame.engine.libs.hystrix.HystrixMetricsMessage.HystrixMetricsEvent
 import syvotia.engine.libs.hystrix.HystrixClientTest.callable
 
+import scala.collection.JavaConverters._
 import scala.concurrent.duration._
 import scala.util.Try
 
@@ -35,6 +36,11 @@ class HystrixKafkaTest {
         system.shutdown()
         system.awaitTermination(20.seconds)
       }
+      // Stopping the extension's actor shuts its poller down, so the poller's thread ends.
+      def pollers = Thread.getAllStackTraces.keySet.asScala.count(_.getName == "HystrixMetricPoller")
+      val deadline = System.currentTimeMillis + 5000
+      while (pollers > 0 && System.currentTimeMillis < deadline) Thread.sleep(100)
+      assertEquals(0, pollers)
     } finally broker.shutdown()
   }
 
