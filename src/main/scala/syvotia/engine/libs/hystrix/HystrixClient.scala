@@ -11,7 +11,6 @@ import com.netflix.hystrix.contrib.metrics.eventstream.HystrixMetricsPoller
 import com.netflix.hystrix.contrib.metrics.eventstream.HystrixMetricsPoller.MetricsAsJsonPollerListener
 import com.netflix.hystrix.{HystrixCommandGroupKey, HystrixCommandKey, HystrixObservableCommand}
 import com.softwaremill.react.kafka.{ProducerProperties, ReactiveKafka}
-import org.apache.log4j.spi.LoggingEvent
 import org.reactivestreams.Subscriber
 import qgame.engine.config.QGameConfig
 import qgame.engine.libs.hystrix.HystrixMetricsMessage.HystrixMetricsEvent
@@ -112,7 +111,7 @@ object HystrixClientExt {
       () => new WatermarkRequestStrategy(config.highWatermark, config.lowWatermark)
     )
 
-    private val subscriber: Subscriber[LoggingEvent] = ActorSubscriber(context.actorOf(subscriberProps))
+    private val subscriber: Subscriber[HystrixMetricsEvent] = ActorSubscriber(context.actorOf(subscriberProps))
 
     /**
      * The source keeps up to bufferSize events and applies the configured overflow strategy once
@@ -120,7 +119,7 @@ object HystrixClientExt {
      * Kafka producer fills that stage before anything is dropped. For example, a bufferSize of 100
      * lets 300 events wait downstream and 100 more in the source.
      */
-    private val flow = Source.actorRef[LoggingEvent](config.bufferSize, config.overflowStrategy)
+    private val flow = Source.actorRef[HystrixMetricsEvent](config.bufferSize, config.overflowStrategy)
       .buffer(config.bufferSize * 3, OverflowStrategy.backpressure)
       .to(Sink(subscriber))
 
